@@ -102,6 +102,7 @@ public class MysqlChartAllServers extends ChartPanel
 				maxFormulas.put(server, new FormulaParser(bean.getMaxFormula()));
 			}
 			server.addServerVariablesListener(this);
+			server.addServerStatusListener(this);
 		}
 		
 		JFreeChart chart = getChart();
