@@ -31,9 +31,9 @@ public class DataRecorder implements ServerVariablesListener, ProcessListListene
      */
     private static final long STEP = 60;
     /**
-     * Steps kept in the RRD files: two hours, so that a click on the plot can pick one step.
+     * Steps kept in the RRD files: one day.
      */
-    private static final int ROWS = 120;
+    private static final int ROWS = 1440;
 
     private static DataRecorder instance;
 

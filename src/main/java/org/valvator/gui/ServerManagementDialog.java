@@ -56,14 +56,14 @@ public class ServerManagementDialog extends JDialog implements MouseListener, Ac
         setTitle("Server Management");
         setIconImage(new ImageIcon(ClassLoader.getSystemResource("resources/icon.gif")).getImage());
 
-        setSize(600, 300);
+        setSize(700, 300);
         // Modal, so a caller's setVisible(true) blocks until the dialog is closed.
         setModal(true);
 
         // Center the dialog
         Dimension dim = getToolkit().getScreenSize();
         Rectangle abounds = getBounds();
-        // Uses the 600x300 size set above: on a 1920x1080 screen the dialog is placed at (660,
+        // Uses the 700x300 size set above: on a 1920x1080 screen the dialog is placed at (610,
         // 390).
         setLocation((dim.width - abounds.width) / 2, (dim.height - abounds.height) / 2);
 

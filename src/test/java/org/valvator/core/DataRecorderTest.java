@@ -3,6 +3,7 @@ package org.valvator.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +24,7 @@ public class DataRecorderTest {
     @Test
     public void testRecordsValuesAndProcessLists() throws Exception {
         String group = "recorder " + System.currentTimeMillis();
-        MysqlServer server = new MysqlServer(1, "db", "127.0.0.1", 3306, "valvator", "valvator");
+        MysqlServer server = new MysqlServer(1, "db", "127.0.0.1", 3306, "monitor", "monitor");
         DataRecorder recorder = new DataRecorder();
         recorder.start(group, new MysqlServer[] {server}, Arrays.asList(
             new ChartBean("Connections", "Threads_connected", "0", "max_connections")));
@@ -40,6 +41,7 @@ public class DataRecorderTest {
             ((TimeSeriesCollection) panel.getChart().getXYPlot().getDataset()).getSeries(0);
         assertEquals("Connections - db", series.getKey());
         assertEquals(6.0, series.getValue(new Second(new Date(start + 60000))).doubleValue(), 0);
+        assertTrue(panel.getChart().getXYPlot().getRangeAxis().getRange().contains(7));
 
         ProcessList processList = new ProcessList(server, new Date(start + 120000),
             new String[] {"Id", "Command"}, Collections.singletonList(new String[] {"7", "Query"}));

@@ -17,7 +17,7 @@ import org.valvator.core.bean.ServerStatus;
 import org.valvator.core.bean.ServerVariables;
 
 /**
- * Needs the local MariaDB with the user valvator, password valvator (see README.md).
+ * Needs the local MariaDB with the user monitor, password monitor (see README.md).
  */
 public class MysqlServerTest {
 
@@ -27,9 +27,9 @@ public class MysqlServerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        MysqlServer good = new MysqlServer(1, "good", "127.0.0.1", 3306, "valvator", "valvator");
-        MysqlServer badLogin = new MysqlServer(2, "bad", "127.0.0.1", 3306, "valvator", "wrong");
-        MysqlServer closed = new MysqlServer(3, "closed", "127.0.0.1", closedPort, "valvator", "valvator");
+        MysqlServer good = new MysqlServer(1, "good", "127.0.0.1", 3306, "monitor", "monitor");
+        MysqlServer badLogin = new MysqlServer(2, "bad", "127.0.0.1", 3306, "monitor", "wrong");
+        MysqlServer closed = new MysqlServer(3, "closed", "127.0.0.1", closedPort, "monitor", "monitor");
         BlockingQueue<ServerVariables> variables = new LinkedBlockingQueue<ServerVariables>();
         List<MysqlServer> changes = new CopyOnWriteArrayList<MysqlServer>();
         good.addServerVariablesListener(variables::add);

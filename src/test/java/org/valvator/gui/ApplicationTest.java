@@ -20,15 +20,15 @@ import org.valvator.core.ServersManager;
 import org.valvator.gui.charts.MysqlChartAllServers;
 
 /**
- * Needs the local MariaDB with the user valvator, password valvator (see README.md).
+ * Needs the local MariaDB with the user monitor, password monitor (see README.md).
  */
 public class ApplicationTest {
 
     @Test
     public void testMainWindowWatchesTheGroup() throws Exception {
         String suffix = String.valueOf(System.currentTimeMillis());
-        MysqlServer one = new MysqlServer(0, "one " + suffix, "127.0.0.1", 3306, "valvator", "valvator");
-        MysqlServer two = new MysqlServer(0, "two " + suffix, "127.0.0.1", 3306, "valvator", "valvator");
+        MysqlServer one = new MysqlServer(0, "one " + suffix, "127.0.0.1", 3306, "monitor", "monitor");
+        MysqlServer two = new MysqlServer(0, "two " + suffix, "127.0.0.1", 3306, "monitor", "monitor");
         ServersManager.getInstance().addServer(one);
         ServersManager.getInstance().addServer(two);
         String group = "group " + suffix;

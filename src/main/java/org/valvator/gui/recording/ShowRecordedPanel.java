@@ -79,8 +79,9 @@ public class ShowRecordedPanel extends ChartPanel implements ChartMouseListener 
 	
 							// Archives can cover the same seconds. The first archive to reach a
 							// second keeps it, because adding a duplicate period to a TimeSeries
-							// throws.
-							if (timeSerie.getDataItem(timePeriod) == null) {
+							// throws. Unknown (NaN) rows are left out: they would keep the value
+							// axis from fitting the data.
+							if (timeSerie.getDataItem(timePeriod) == null && !Double.isNaN(robin.getValue(j))) {
 								timeSerie.add(timePeriod, (robin.getValue(j)));
 							}
 						}
