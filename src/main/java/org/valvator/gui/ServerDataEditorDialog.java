@@ -210,7 +210,7 @@ public class ServerDataEditorDialog extends JDialog implements ActionListener {
                 server.setHost(serverHostField.getText().trim());
                 server.setPort(Integer.parseInt(serverPortField.getText().trim()));
                 server.setUsername(serverUsernameField.getText().trim());
-                server.setPassword(new String(serverPasswordField.getPassword()).trim());
+                server.setPassword(new String(serverPasswordField.getPassword()));
                 okPressed = true;
                 setVisible(false);
             }

@@ -123,7 +123,7 @@ public class ServerGroupChooserDialog extends JDialog implements ItemListener, A
     }
 
     public static void main(String[] args) {
-        new ServerGroupChooserDialog().setVisible(true);
+        new ServerGroupChooserDialog();
     }
 
     @Override

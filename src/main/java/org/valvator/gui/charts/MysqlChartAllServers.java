@@ -4,11 +4,11 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -54,7 +54,7 @@ public class MysqlChartAllServers extends ChartPanel
 	 * Series of servers that are not connected get no new data, so updatePlot prunes their aged
 	 * points itself.
 	 */
-	private Set<TimeSeries> notConnectedTimeSeries = new HashSet<TimeSeries>();
+	private Set<TimeSeries> notConnectedTimeSeries = ConcurrentHashMap.newKeySet();
 	private XYPlot plot;
 	private TimeSeriesCollection dataset = new TimeSeriesCollection();
 	/**
@@ -196,17 +196,17 @@ public class MysqlChartAllServers extends ChartPanel
 	}
 
 	/**
-	 * Called from the timer thread; the redraw is posted to the Swing thread and skipped while the
-	 * chart is not on screen.
+	 * Called from the timer thread; the pruning and the redraw are posted to the Swing thread, which
+	 * also adds and draws the points, and the redraw is skipped while the chart is not on screen.
 	 */
 	public void updatePlot() {
-		//every update we remove the aged datapoints of the servers that are not connected
-		long timestamp = new Date().getTime();
-		for(TimeSeries ts: notConnectedTimeSeries)
-			ts.removeAgedItems(timestamp, false);
-		
 		Runnable updateData = new Runnable() {
 			public void run() {
+				//every update we remove the aged datapoints of the servers that are not connected
+				long timestamp = new Date().getTime();
+				for(TimeSeries ts: notConnectedTimeSeries)
+					ts.removeAgedItems(timestamp, false);
+				
 				if(MysqlChartAllServers.this.isShowing())
 					plot.datasetChanged(null);
 			}
