@@ -33,15 +33,12 @@ public class ServerManagementDialog extends JDialog implements MouseListener, Ac
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Raw JList, so selected values are cast in getSelectedServer and getSelectedServerGroup.
-     */
-    private JList serverList = new JList<MysqlServer>();
+    private JList<MysqlServer> serverList = new JList<MysqlServer>();
     private JButton addServerButton = new JButton("Add new server");
     private JButton editServerButton = new JButton("Edit");
     private JButton removeServerButton = new JButton("Remove");
 
-    private JList serverGroupList = new JList<String>();
+    private JList<String> serverGroupList = new JList<String>();
     private JButton addServerGroupButton = new JButton("Add new server group");
     private JButton editServerGroupButton = new JButton("Edit");
     private JButton removeServerGroupButton = new JButton("Remove");
@@ -335,7 +332,7 @@ public class ServerManagementDialog extends JDialog implements MouseListener, Ac
         if (serverList.isSelectionEmpty()) {
             return null;
         } else {
-            return (MysqlServer) serverList.getSelectedValue();
+            return serverList.getSelectedValue();
         }
     }
 
@@ -347,7 +344,7 @@ public class ServerManagementDialog extends JDialog implements MouseListener, Ac
         if (serverGroupList.isSelectionEmpty()) {
             return null;
         } else {
-            return (String) serverGroupList.getSelectedValue();
+            return serverGroupList.getSelectedValue();
         }
     }
 
