@@ -35,12 +35,12 @@ import org.valvator.core.bean.ServerVariables;
 public class MysqlChartAllServers extends ChartPanel 
 	implements ServerVariablesListener , PlotChangesListener, ServerStatusListener{
 
+	private static final long serialVersionUID = 1L;
+	private ChartBean bean;
 	/**
 	 * One parser per server for each formula; min and max parsers exist only when the bean has
 	 * both formulas, and every lookup in them sits behind that same check.
 	 */
-	private static final long serialVersionUID = 1L;
-	private ChartBean bean;
 	private Map<MysqlServer, FormulaParser> formulas = new HashMap<MysqlServer, FormulaParser>();
 	private Map<MysqlServer, FormulaParser> minFormulas = new HashMap<MysqlServer, FormulaParser>();
 	private Map<MysqlServer, FormulaParser> maxFormulas = new HashMap<MysqlServer, FormulaParser>();
